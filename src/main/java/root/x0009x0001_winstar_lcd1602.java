@@ -375,8 +375,9 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 		return EProcResult.UNSUPPORTED;
 	}
 	
+	// The display cannot be read back (rw is held low, the I2C expander is only written), so there is no info.
 	public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing)
 	{
-		throw new UnsupportedOperationException("Not supported yet.");
+		return EProcResult.UNSUPPORTED;
 	}
 }
