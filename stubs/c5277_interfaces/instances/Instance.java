@@ -1,0 +1,7 @@
+/* Stand-in for the gateway's API library c5277_interfaces (the maker's; no registry serves it). */
+package c5277_interfaces.instances;
+
+// The gateway's instances: the gateway itself and the devices it loads.
+public abstract class Instance
+{
+}
