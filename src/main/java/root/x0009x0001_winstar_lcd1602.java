@@ -240,6 +240,8 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 				}
 			}
 		} catch (Exception ex) {
+			result = EProcResult.FAULT;
+			initRequired = true;
 			log(ELogType.ERR, ex);
 		}
 		
@@ -279,10 +281,11 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 			
 			result = lcd_send(sb);
 			
-			initRequired = false;
+			initRequired = (EProcResult.OK != result);
 			
 		} catch (Exception ex) {
 			result = EProcResult.FAULT;
+			initRequired = true;
 			log(ELogType.ERR, ex);
 		}
 		

@@ -159,6 +159,8 @@ public class x0009x0001_winstar_lcd1602Test
 		assertEquals(EProcResult.OK, Gateway.init(device, "1201", bus));
 		failures[0] = 1;
 		assertEquals(EProcResult.INVALID_DATA, show("Hi"));
+		failures[0] = 1;
+		assertEquals(EProcResult.INVALID_DATA, show("Hi"));
 		int from = bus.sent.size();
 		assertEquals(EProcResult.OK, show("Hi"));
 		List<Integer> expected = new ArrayList<>(START_4BIT);
