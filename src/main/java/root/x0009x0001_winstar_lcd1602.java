@@ -224,7 +224,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 						if(EProcResult.OK == result) {
 							// Codes from 0xC0 up are looked up in the 64-entry cp1251 table, e.g.
 							// 0xC5 uses index 5; lower codes go through unchanged.
-							int ch = (int)newLcdData[pos] & 0xFF;
+							int ch = newLcdData[pos] & 0xFF;
 							sb.put((short)((ch < FONT_DATA_OFFSET) ? ch : cp1251[ch-FONT_DATA_OFFSET]));
 						}	
 					}
@@ -275,7 +275,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 			sb.put((short)0x0108);
 			sb.put((short)0x0101);
 			sb.put((short)0x0106);
-			sb.put((short)(0x010C));
+			sb.put((short)0x010C);
 			sb.put((short)0x0101);
 			sb.flip();
 			
@@ -367,8 +367,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 					(byte)(((value<<4) & 0xF0) | 0x0C | (isCommand ? 0x00 : 0x01)), // enable
 					(byte)(((value<<4) & 0xF0) | 0x08 | (isCommand ? 0x00 : 0x01)), // disable
 				};
-				Packet reqPacket = new Packet(tmp);
-				if(EProcResult.OK != iface.communicate(reqPacket, 0, false).getResult()) {
+				if(EProcResult.OK != iface.communicate(new Packet(tmp), 0, false).getResult()) {
 					return EProcResult.INVALID_DATA;
 				}
 			}
