@@ -378,7 +378,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 	}
 	
 	// The display cannot be read back (rw is held low, the I2C expander is only written), so there is no info.
-	public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing)
+	public EProcResult info(DeviceInfo _info, boolean _uidAddressing)
 	{
 		return EProcResult.UNSUPPORTED;
 	}
